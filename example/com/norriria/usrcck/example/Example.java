@@ -49,6 +49,7 @@ public class Example {
         pluginManager.loginReport("uid-1");
         pluginManager.roleInfoReport(role("创建角色", "1"));
         pluginManager.roleInfoReport(role("角色升级", "2"));
+        pluginManager.createOrderReport("role-1", "goods-1", "60 gems", "a pack of gems", 6.0, "order-1", "promotion-1");
         pluginManager.payReport(true, "role-1", "goods-1", "60 gems", "a pack of gems", 6.0, "order-1", "promotion-1");
         waitFor(() -> !backend.requests("callback_pay_result").isEmpty());
 

@@ -188,6 +188,14 @@ public class PluginManager {
         }
     }
 
+    public void createOrderReport(String roleId, String goodsID,
+                                  String goodsName, String goodsDesc,
+                                  double amount, String orderId, String promotionId) {
+        if (plugin != null) {
+            plugin.createOrderReport(roleId, goodsID, goodsName, goodsDesc, amount, orderId, promotionId);
+        }
+    }
+
     public void loginResult(String json) {
         if (plugin != null) {
             plugin.loginResult(json);
