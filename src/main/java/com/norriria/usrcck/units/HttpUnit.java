@@ -1,12 +1,11 @@
 package com.norriria.usrcck.units;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.Map;
+import java.util.Scanner;
 
 /**
  * DESCRIPTION: HTTP 请求工具
@@ -39,17 +38,11 @@ public class HttpUnit {
                 out.write(body.toString().getBytes("UTF-8"));
             }
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                BstLog.w(TAG, "PostForm failed, url:" + url + "，code:" + connection.getResponseCode());
+                BstLog.w(TAG, "PostForm failed, url:" + url + " code:" + connection.getResponseCode());
                 return "";
             }
-            try (InputStream in = connection.getInputStream()) {
-                ByteArrayOutputStream result = new ByteArrayOutputStream();
-                byte[] buffer = new byte[4096];
-                int length;
-                while ((length = in.read(buffer)) != -1) {
-                    result.write(buffer, 0, length);
-                }
-                return result.toString("UTF-8");
+            try (Scanner scanner = new Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A")) {
+                return scanner.hasNext() ? scanner.next() : "";
             }
         } catch (Exception e) {
             BstLog.e(TAG, "PostForm error, url:" + url, e);

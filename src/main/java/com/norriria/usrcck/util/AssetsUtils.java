@@ -2,9 +2,8 @@ package com.norriria.usrcck.util;
 
 import android.content.Context;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
+import java.util.Scanner;
 
 /**
  * DESCRIPTION: assets 读取工具
@@ -15,14 +14,8 @@ public class AssetsUtils {
      * The whole asset as UTF-8 text.
      */
     public static String readAssetsString(Context context, String name) throws IOException {
-        try (InputStream in = context.getAssets().open(name)) {
-            ByteArrayOutputStream result = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            int length;
-            while ((length = in.read(buffer)) != -1) {
-                result.write(buffer, 0, length);
-            }
-            return result.toString("UTF-8");
+        try (Scanner scanner = new Scanner(context.getAssets().open(name), "UTF-8").useDelimiter("\\A")) {
+            return scanner.hasNext() ? scanner.next() : "";
         }
     }
 }
