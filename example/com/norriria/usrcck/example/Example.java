@@ -54,9 +54,12 @@ public class Example {
         waitFor(() -> !backend.requests("callback_pay_result").isEmpty());
 
         OrderPayQueueManager queue = OrderPayQueueManager.getInstance(activity);
-        queue.setPayResultListener((orderId, data) -> pluginManager.payReport(true, data.optString("roleId"),
-                data.optString("goodsID"), data.optString("goodsName"), data.optString("goodsDesc"),
-                data.optDouble("amount"), orderId, data.optString("promotionId")));
+        queue.setPayResultListener((orderId, data) -> {
+            if (data != null) {
+                pluginManager.payReport(true, data.optString("roleId"), data.optString("goodsID"), data.optString("goodsName"),
+                        data.optString("goodsDesc"), data.optDouble("amount"), orderId, data.optString("promotionId"));
+            }
+        });
         queue.enqueueOrder("order-2");
         queue.enqueueOrder("order-3");
         queue.savePayReportData("order-2", new JSONObject().put("roleId", "role-1").put("goodsID", "goods-2")
