@@ -71,13 +71,6 @@ public class BackendServer {
         return result;
     }
 
-    /**
-     * The pay record kept under an id that callback_pay_start gave, with its result once posted.
-     */
-    public Map<String, String> payRecord(String id) {
-        return payRecords.get(id);
-    }
-
     private void handle(HttpExchange exchange) throws IOException {
         Map<String, String> params = parseForm(exchange.getRequestURI().getRawQuery());
         params.putAll(parseForm(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
