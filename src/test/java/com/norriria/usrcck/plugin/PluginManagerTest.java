@@ -132,8 +132,11 @@ public class PluginManagerTest extends PluginTestBase {
     @Test
     public void payReportPostsStartThenThePurchaseThenTheResultUnderTheStartsId() throws Exception {
         PluginManager manager = init("{\"tag\":\"gdt\"}");
+        manager.payReport(false, "role-1", "goods-1", "Gems", "desc", 6.0, "order-failed", "p-1");
         manager.payReport(true, "role-1", "goods-1", "Gems", "desc", 6.0, "order-1", "p-1");
         settle();
+        assertEquals(1, backend.requests("callback_pay_start").size());
+        assertEquals(1, logs("ActionUtils", "onPurchase"));
         Map<String, String> start = backend.requests("callback_pay_start").get(0);
         assertEquals("order-1", start.get("orderid"));
         assertEquals("腾讯广点通", start.get("adplatform"));

@@ -144,8 +144,8 @@ public class Baidu extends BasePlugin {
             if(!isSuccess) {
                 return;
             }
-            // purchase_money is sent in fen, for example amount 6.0 gives 600.
-            int price = (int) (amount * 100);
+            // purchase_money is sent in fen, rounded, for example amount 6.0 gives 600.
+            int price = (int) Math.round(amount * 100);
             BstLog.e(TAG, "baiduPay price:" + price);
 
             final JSONObject actionParam = new JSONObject();

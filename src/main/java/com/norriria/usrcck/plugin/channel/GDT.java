@@ -137,7 +137,7 @@ public class GDT extends BasePlugin {
     }
 
     /**
-     * isSuccess is not checked here. Every call reports a purchase with success true.
+     * Only successful payments are reported, each as a purchase with success true.
      */
     @Override
     public void payReport(final boolean isSuccess, String roleId, final String goodsID, final String goodsName, String goodsDesc, double amount, final String orderId, final String promotionId) {
@@ -146,8 +146,9 @@ public class GDT extends BasePlugin {
                 BstLog.e(TAG, "The payReport event requires the sdk to be initialized first");
                 return;
             }
-            // For example, 6.0 yuan gives 600.
-            final int money = (int) (amount * 100); // 单位：分
+            if(!isSuccess) return;
+            // For example, 6.0 yuan gives 600, rounded to the nearest fen.
+            final int money = (int) Math.round(amount * 100); // 单位：分
             BstLog.i("gdt payReport onPurchase - goodsName:" + goodsName + " -- goodsID:" + goodsID + " -- money:" + money);
 
             JSONObject jsonObject=new JSONObject();

@@ -68,8 +68,8 @@ public class Juliang extends BasePlugin {
                             throwable);
                     // Purchase events carry no order id. Each result is paired with an entry from
                     // pollPendingAdvertisingCallbackOrder, which payReport fills through
-                    // enqueuePendingAdvertisingCallbackOrder. Any exception here, including a null
-                    // throwable, is swallowed.
+                    // enqueuePendingAdvertisingCallbackOrder. Any exception here is swallowed; a null
+                    // throwable leaves the error empty.
                     if (TextUtils.equals(eventName, "purchase")) {
                         try {
                             String callbackUrl = pollPendingAdvertisingCallbackOrder();
@@ -77,7 +77,7 @@ public class Juliang extends BasePlugin {
                             jsonObject.put("eventName", eventName);
                             jsonObject.put("requestId", requestId);
                             jsonObject.put("success", "2");
-                            jsonObject.put("error", throwable.getMessage());
+                            jsonObject.put("error", throwable == null ? "" : throwable.getMessage());
                             reportAdvertisingCallbackResultByOrderId(callbackUrl, 2, jsonObject.toString());
                         } catch (Exception e) {
 

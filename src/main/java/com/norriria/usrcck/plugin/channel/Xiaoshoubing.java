@@ -228,9 +228,9 @@ public class Xiaoshoubing extends BasePlugin {
         if (!pay) {
             return;
         }
-        // Converts to a whole number of hundredths, truncating toward zero (6.0 becomes 600). This
-        // value goes to onPay, while the JSON below keeps the formatted yuan amount.
-        long finalAmount = (long) (amount * 100);
+        // Converts to the nearest whole number of hundredths (6.0 becomes 600, 19.99 becomes 1999).
+        // This value goes to onPay, while the JSON below keeps the formatted yuan amount.
+        long finalAmount = Math.round(amount * 100);
         try {
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("userId", userId);

@@ -91,4 +91,12 @@ public class XiaoshoubingTest extends PluginTestBase {
         assertEquals(3, logs("IGameRoleService", "reportGameRole accountId:uid-1 role:roleId:role-1"));
     }
 
+    @Test
+    public void payReportSendsTheAmountInHundredthsToTheDataLink() throws Exception {
+        manager(true).payReport(true, "role-1", "goods-1", "Gems", "desc", 19.99, "order-1", "p-1");
+        settle();
+        assertTrue(logged("IDataLinkService", "orderId:order-1 amount:1999 goodsId:goods-1"));
+        assertEquals("1", backend.requests("callback_pay_result").get(0).get("success"));
+    }
+
 }
