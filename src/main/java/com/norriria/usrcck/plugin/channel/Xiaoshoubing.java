@@ -68,8 +68,8 @@ public class Xiaoshoubing extends BasePlugin {
                     // login refuses to proceed until this flag is set, and it is only set on a
                     // successful init.
                     isInit = true;
-                    douyinSDkInitSuccess();
-                    boolean result = ((IDataLinkService) GBCommonSDK.getService(IDataLinkService.class)).onGameActive();
+                    douyinSdkInitSuccess();
+                    boolean result = GBCommonSDK.getService(IDataLinkService.class).onGameActive();
                     Log.e(TAG, "onGameActive result:" + result);
                 }
 
@@ -170,9 +170,9 @@ public class Xiaoshoubing extends BasePlugin {
         fid = uid;
         // Every call reports an account registration before the login, so repeated logins repeat
         // the registration report.
-        boolean result = ((IDataLinkService) GBCommonSDK.getService(IDataLinkService.class)).onAccountRegister(uid);
+        boolean result = GBCommonSDK.getService(IDataLinkService.class).onAccountRegister(uid);
         Log.i(TAG, "registerReport -- uid:" + uid + " -- result:" + result);
-        result = ((IDataLinkService) GBCommonSDK.getService(IDataLinkService.class)).onAccountLogin(uid, System.currentTimeMillis());
+        result = GBCommonSDK.getService(IDataLinkService.class).onAccountLogin(uid, System.currentTimeMillis());
         Log.i(TAG, "loginReport -- uid:" + uid + " -- result:" + result);
     }
 
@@ -184,9 +184,9 @@ public class Xiaoshoubing extends BasePlugin {
             // Creation is checked first, so an event name matching both rules counts as a role
             // registration. The role login below is reported with a time of 0.
             if (eventname.contains("创") || TextUtils.equals("2", eventname)) {
-                ((IDataLinkService) GBCommonSDK.getService(IDataLinkService.class)).onRoleRegister(fid, proxyRole.getRoleid());
+                GBCommonSDK.getService(IDataLinkService.class).onRoleRegister(fid, proxyRole.getRoleid());
             } else if (eventname.contains("进") || TextUtils.equals("1", eventname)) {
-                ((IDataLinkService) GBCommonSDK.getService(IDataLinkService.class)).onRoleLogin(fid, proxyRole.getRoleid(), 0L);
+                GBCommonSDK.getService(IDataLinkService.class).onRoleLogin(fid, proxyRole.getRoleid(), 0L);
             }
         }
 
@@ -200,7 +200,7 @@ public class Xiaoshoubing extends BasePlugin {
                 proxyRole.getServername(),
                 "",
                 jsonObject);
-        ((IGameRoleService) GBCommonSDK.getService(IGameRoleService.class)).reportGameRole(
+        GBCommonSDK.getService(IGameRoleService.class).reportGameRole(
                 fid,
                 role,
                 new IGameRoleReportResult() {
@@ -246,7 +246,7 @@ public class Xiaoshoubing extends BasePlugin {
                 @Override
                 public void onCallbackStart(String callbackId) {
                     try {
-                        boolean result = ((IDataLinkService) GBCommonSDK.getService(IDataLinkService.class)).onPay(userId, roleId, orderId, finalAmount, goodsID, goodsName, goodsDesc);
+                        boolean result = GBCommonSDK.getService(IDataLinkService.class).onPay(userId, roleId, orderId, finalAmount, goodsID, goodsName, goodsDesc);
                         // 1 = success, 2 = failure
                         reportAdvertisingCallbackResult(callbackId, result ? 1 : 2, "");
                     } catch (Exception e) {
@@ -260,9 +260,9 @@ public class Xiaoshoubing extends BasePlugin {
         }
     }
 
-    private void douyinSDkInitSuccess() {
-        Log.e(TAG, "douyinSDkInitSuccess");
-        ((IAwemeService) GBCommonSDK.getService(IAwemeService.class)).setDouYinAuthInfoDelegate(new IDouYinAuthInfoDelegate() {
+    private void douyinSdkInitSuccess() {
+        Log.e(TAG, "douyinSdkInitSuccess");
+        GBCommonSDK.getService(IAwemeService.class).setDouYinAuthInfoDelegate(new IDouYinAuthInfoDelegate() {
             @Override
             public void getDouYinAuthInfo(IGetDouYinAuthCallback getDouYinAuthCallback) {
                 Log.e(TAG, "getDouYinAuthInfo hasAccessToken:" + !TextUtils.isEmpty(access_token) + " -- hasUserId:" + !TextUtils.isEmpty(userId));
