@@ -76,16 +76,16 @@ public abstract class BasePlugin {
         }
     }
 
-    public abstract void registerReport(String enid, String adplatform);
+    public abstract void registerReport(String enid, String promotionId);
 
     public abstract void loginReport(String uid);
 
     public abstract void roleInfoReport(ProxyRole role);
 
-    public abstract void payReport(boolean isSuccess, String serverID, String roleID, String roleName, String level, double cashAmount, String orderId, String extraInfo);
+    public abstract void payReport(boolean isSuccess, String roleId, String goodsID, String goodsName, String goodsDesc, double amount, String orderId, String promotionId);
 
-    public abstract void createOrderReport(String cpOrderId, String serverID, String roleID, String roleName,
-                                           double cashAmount, String productName, String extraInfo);
+    public abstract void createOrderReport(String roleId, String goodsID, String goodsName, String goodsDesc,
+                                           double amount, String orderId, String promotionId);
 
     public void loginResult(String json) {
     }

@@ -154,16 +154,16 @@ public class Baidu extends BasePlugin {
             JSONObject jsonObject=new JSONObject();
             jsonObject.put("actionType","PURCHASE");
             jsonObject.put("amount",formatAmountYuan(amount));
-            // The Baidu purchase is logged only after a callbackUrl is delivered. The result is 1
+            // The Baidu purchase is logged only after a callbackId is delivered. The result is 1
             // when logAction returns and 2 when it throws.
             reportAdvertisingCallbackStart(orderId, adplatform, jsonObject.toString(), new AdvertisingCallbackStartListener() {
                 @Override
-                public void onCallbackStart(String callbackUrl) {
+                public void onCallbackStart(String callbackId) {
                     try {
                         BaiduAction.logAction("PURCHASE", actionParam);
-                        reportAdvertisingCallbackResult(callbackUrl, 1, "");
+                        reportAdvertisingCallbackResult(callbackId, 1, "");
                     } catch (Exception e) {
-                        reportAdvertisingCallbackResult(callbackUrl, 2, "");
+                        reportAdvertisingCallbackResult(callbackId, 2, "");
                         BstLog.e(TAG, "baiduPay callback error", e);
                     }
                 }

@@ -163,14 +163,14 @@ public class GDT extends BasePlugin {
 
             reportAdvertisingCallbackStart(orderId, adplatform, jsonObject.toString(), new AdvertisingCallbackStartListener() {
                 @Override
-                public void onCallbackStart(String callbackUrl) {
+                public void onCallbackStart(String callbackId) {
                     try {
-                        // onPurchase runs only after a callbackUrl is delivered. The result is 2
+                        // onPurchase runs only after a callbackId is delivered. The result is 2
                         // if it throws.
                         ActionUtils.onPurchase(goodsName, goodsName, goodsID, 1, "平台", "CNY", money, true);
-                        reportAdvertisingCallbackResult(callbackUrl, 1, "");
+                        reportAdvertisingCallbackResult(callbackId, 1, "");
                     } catch (Exception e) {
-                        reportAdvertisingCallbackResult(callbackUrl, 2, "");
+                        reportAdvertisingCallbackResult(callbackId, 2, "");
                         BstLog.e(TAG, "payReport callback error", e);
                     }
                 }

@@ -72,13 +72,13 @@ public class Juliang extends BasePlugin {
                     // throwable leaves the error empty.
                     if (TextUtils.equals(eventName, "purchase")) {
                         try {
-                            String callbackUrl = pollPendingAdvertisingCallbackOrder();
+                            String orderId = pollPendingAdvertisingCallbackOrder();
                             JSONObject jsonObject=new JSONObject();
                             jsonObject.put("eventName", eventName);
                             jsonObject.put("requestId", requestId);
                             jsonObject.put("success", "2");
                             jsonObject.put("error", throwable == null ? "" : throwable.getMessage());
-                            reportAdvertisingCallbackResultByOrderId(callbackUrl, 2, jsonObject.toString());
+                            reportAdvertisingCallbackResultByOrderId(orderId, 2, jsonObject.toString());
                         } catch (Exception e) {
 
                         }
@@ -105,12 +105,12 @@ public class Juliang extends BasePlugin {
                     // onCallbackStart.
                     if (TextUtils.equals(eventName, "purchase")) {
                         try {
-                            String callbackUrl = pollPendingAdvertisingCallbackOrder();
+                            String orderId = pollPendingAdvertisingCallbackOrder();
                             JSONObject jsonObject=new JSONObject();
                             jsonObject.put("eventName", eventName);
                             jsonObject.put("requestId", requestId);
                             jsonObject.put("success", "1");
-                            reportAdvertisingCallbackResultByOrderId(callbackUrl, 1, jsonObject.toString());
+                            reportAdvertisingCallbackResultByOrderId(orderId, 1, jsonObject.toString());
                         } catch (Exception e) {
 
                         }
@@ -196,7 +196,7 @@ public class Juliang extends BasePlugin {
                 jsonObject.put("amount", formatAmountYuan(amount));
                 reportAdvertisingCallbackStart(orderId, adplatform, jsonObject.toString(), new AdvertisingCallbackStartListener() {
                     @Override
-                    public void onCallbackStart(String callbackUrl) {
+                    public void onCallbackStart(String callbackId) {
                         try {
                             // The order is enqueued before onEventPurchase so that the send
                             // callbacks find it. If the call throws, the entry is removed and
@@ -206,7 +206,7 @@ public class Juliang extends BasePlugin {
                             ConvertReportHelper.onEventPurchase(goodsName, goodsName, goodsID, 1, promotionId, "¥", isSuccess, money);
                         } catch (Exception e) {
                             removePendingAdvertisingCallbackOrder(orderId);
-                            reportAdvertisingCallbackResult(callbackUrl, 2, "");
+                            reportAdvertisingCallbackResult(callbackId, 2, "");
                             BstLog.e(TAG, "douyin payReport callback error", e);
                         }
                     }

@@ -94,11 +94,11 @@ public class Kuaishou extends BasePlugin {
     public void roleInfoReport(ProxyRole role) {
         try {
             if(isInit) {
-                String evenName = role.getEventname();
-                BstLog.e(TAG, "upRoleInfo evenName:" + evenName);
+                String eventName = role.getEventname();
+                BstLog.e(TAG, "upRoleInfo eventName:" + eventName);
                 // A null event name throws, which is caught and logged. Create events match 创, 建
                 // or "2", and anything else is treated as an upgrade.
-                if(evenName.contains("创") || evenName.contains("建") || TextUtils.equals(evenName, "2")) {
+                if(eventName.contains("创") || eventName.contains("建") || TextUtils.equals(eventName, "2")) {
                     TurboAgent.onGameCreateRole(role.getRoleid());
                 } else {
                     // A non-numeric role level throws NumberFormatException, and no event is sent.
@@ -132,14 +132,14 @@ public class Kuaishou extends BasePlugin {
             jsonObject.put("amount", formatAmountYuan(amount));
             reportAdvertisingCallbackStart(orderId, adplatform, jsonObject.toString(), new AdvertisingCallbackStartListener() {
                 @Override
-                public void onCallbackStart(String callbackUrl) {
+                public void onCallbackStart(String callbackId) {
                     try {
                         // onPay takes the amount in yuan as a double, not fen. The result is 1
                         // when it returns and 2 when it throws.
                         TurboAgent.onPay(amount);
-                        reportAdvertisingCallbackResult(callbackUrl, 1, "");
+                        reportAdvertisingCallbackResult(callbackId, 1, "");
                     } catch (Exception e) {
-                        reportAdvertisingCallbackResult(callbackUrl, 2, "");
+                        reportAdvertisingCallbackResult(callbackId, 2, "");
                         BstLog.e(TAG, "kwaiPay callback error", e);
                     }
                 }

@@ -222,10 +222,10 @@ public class Xiaoshoubing extends BasePlugin {
     }
 
     @Override
-    public void payReport(boolean pay, String roleId, String goodsID, String goodsName, String goodsDesc, double amount, String orderId, String promotionId) {
-        Log.i(TAG, "payReport -- isSuccess:" + pay + " -- roleId:" + roleId + " -- goodsID:" + goodsID + " -- goodsName:" + goodsName + " -- goodsDesc:" + goodsDesc + " -- amount:" + amount + " -- orderId:" + orderId);
+    public void payReport(boolean isSuccess, String roleId, String goodsID, String goodsName, String goodsDesc, double amount, String orderId, String promotionId) {
+        Log.i(TAG, "payReport -- isSuccess:" + isSuccess + " -- roleId:" + roleId + " -- goodsID:" + goodsID + " -- goodsName:" + goodsName + " -- goodsDesc:" + goodsDesc + " -- amount:" + amount + " -- orderId:" + orderId);
         // Failed payments are only logged above and never reported.
-        if (!pay) {
+        if (!isSuccess) {
             return;
         }
         // Converts to the nearest whole number of hundredths (6.0 becomes 600, 19.99 becomes 1999).
