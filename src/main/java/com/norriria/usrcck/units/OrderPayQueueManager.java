@@ -347,8 +347,7 @@ public class OrderPayQueueManager {
             String orderTime = order.optString(FIELD_ORDER_TIME);
             // The timeout is checked before any network call. Expired orders are dropped without a
             // final query.
-            boolean orderTimeout = isOrderTimeout(orderTime);
-            if (orderTimeout) {
+            if (isOrderTimeout(orderTime)) {
                 BstLog.i(TAG, "订单已超过15分钟，移出队列，orderId:" + orderId
                         + "，orderTime:" + orderTime);
                 removeOrder(orderId);
@@ -359,8 +358,7 @@ public class OrderPayQueueManager {
                 BstLog.i(TAG, "订单轮询跳过，订单已被其他回调移除，orderId:" + orderId);
                 continue;
             }
-            boolean orderPaid = queryOrderPaid(orderId);
-            if (orderPaid) {
+            if (queryOrderPaid(orderId)) {
                 BstLog.i(TAG, "订单查询确认已支付，准备移除，orderId:" + orderId);
                 // Claiming settlement before notifying means the listener fires at most once per
                 // id in this process, even if another path also sees the payment.
@@ -379,8 +377,7 @@ public class OrderPayQueueManager {
         }
         // The queue is re-read rather than the snapshot, since orders may have been enqueued
         // during the round.
-        boolean queueEmpty = isQueueEmpty();
-        if (queueEmpty) {
+        if (isQueueEmpty()) {
             BstLog.i(TAG, "订单轮询结束后队列为空，准备停止");
             stopPolling();
         } else {

@@ -74,7 +74,7 @@ public class GDT extends BasePlugin {
                 return;
             }
             // Login is always sent with channel "default", whatever the promotion id.
-            BstLog.i( "gdt loginReport " + ("default"));// 登录回传所有用户都渠道为default
+            BstLog.i( "gdt loginReport default");// 登录回传所有用户都渠道为default
             ActionUtils.onLogin("default", true);
         } catch (Exception e) {
             BstLog.e(TAG,"loginReport error", e);

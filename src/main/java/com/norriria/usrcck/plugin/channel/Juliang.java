@@ -177,10 +177,8 @@ public class Juliang extends BasePlugin {
             BstLog.i(TAG, "onPay -- onEventRegister goodsName：" + goodsName + " -- amount：" + amount);
             // Going through the string form keeps the decimal as printed, so 0.1 stays 0.1 instead
             // of its binary expansion.
-            BigDecimal amt = new BigDecimal(amount + "");
-            BigDecimal round1 = amt.setScale(0, RoundingMode.HALF_UP);    //保留整数，四舍五入
             // Whole yuan, rounded half up, for example 6.5 gives 7 and 0.4 gives 0.
-            final int money = round1.intValue();//四舍五入保留整数
+            final int money = new BigDecimal(amount + "").setScale(0, RoundingMode.HALF_UP).intValue();//四舍五入保留整数
             BstLog.i(TAG, "onPay -- onEventRegister goodsName：" + goodsName + " -- money：" + money);
             // Amounts that round to 0 are not reported, and no callback is started.
             if (money > 0) {

@@ -191,7 +191,6 @@ public class Xiaoshoubing extends BasePlugin {
         }
 
         // An empty JSON object is passed as the role's extra data.
-        JSONObject jsonObject = new JSONObject();
         GameAccountRole role = new GameAccountRole(
                 proxyRole.getRoleid(),
                 proxyRole.getRolename(),
@@ -199,7 +198,7 @@ public class Xiaoshoubing extends BasePlugin {
                 proxyRole.getServerid(),
                 proxyRole.getServername(),
                 "",
-                jsonObject);
+                new JSONObject());
         GBCommonSDK.getService(IGameRoleService.class).reportGameRole(
                 fid,
                 role,
