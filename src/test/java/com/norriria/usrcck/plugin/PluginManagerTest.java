@@ -26,8 +26,8 @@ import java.util.Map;
 import backend.BackendServer;
 
 /**
- * The jobs as a game calls them through PluginManager: the shipped settings (tag gdt) and, where a
- * job runs through other channels, settings naming them.
+ * A game's calls through PluginManager: the shipped settings (tag gdt) and, where a call runs
+ * through other channels, settings naming them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PluginManagerTest extends PluginTestBase {
